@@ -3,6 +3,7 @@ package com.valrefen.app
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -12,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -27,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -39,6 +43,12 @@ class AppTest {
     private fun speech() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).also {
         it.onInitListener.onInit(TextToSpeech.SUCCESS)
         idle()
+    }
+
+    private val players = mutableListOf<MediaPlayer>()
+    private fun playable(id: Int) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.valrefen.app/$id"), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
     }
 
     private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -94,11 +104,15 @@ class AppTest {
         val at = n.toInstant().toEpochMilli()
         val (start, day) = LunarCalendar.upcomingStarts(at + 60_000, 55.7558, 37.6173, 1)[0]
         val warn = ((start - at) / 60_000).toInt()
-        Prefs.save(c, JSONObject().put("lang", "en").put("halfOn", false).put("phaseOn", false).put("warnMin", warn)
+        playable(R.raw.snd_gong)
+        Prefs.save(c, JSONObject().put("lang", "en").put("chime", "snd_gong").put("halfOn", false).put("phaseOn", false).put("warnMin", warn)
             .put("quietOn", true).put("qs", (n.hour + 1) % 24).put("qe", n.hour))
         Scheduler.schedule(c)
         alarms.fireAlarm(armed(Scheduler.ACTION_FIRE).single())
         idle()
+        assertEquals(R.raw.snd_gong, shadowOf(players.single()).sourceResId)     // the chime first, the speech after it
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val tts = speech()
         assertEquals(listOf(Phrases.hour("en", n.hour, 0, false), Phrases.lunarWarn("en", day.toInt(), warn)), tts.spokenTextList)
         assertEquals("en", tts.currentLanguage.language)
@@ -115,10 +129,14 @@ class AppTest {
     @Test fun alarmRearmsForTheNextDayAndItsNoteTurnsItOff() {
         val now = ZonedDateTime.now().withSecond(0).withNano(0)
         val time = "%02d:%02d".format(now.hour, now.minute)
-        Prefs.save(c, JSONObject().put("alarmOn", true).put("alarmTime", time))
+        playable(R.raw.al_storm)
+        Prefs.save(c, JSONObject().put("alarmOn", true).put("alarmTime", time).put("alarmSound", "al_storm"))
         Scheduler.schedule(c)
         alarms.fireAlarm(armed(Scheduler.ACTION_WAKE).single())
         idle()
+        val ring = shadowOf(players.single())
+        assertEquals(R.raw.al_storm, ring.sourceResId)
+        assertTrue(players.single().isLooping && ring.state == ShadowMediaPlayer.State.STARTED)
         assertEquals(now.plusDays(1).toInstant().toEpochMilli(), armed(Scheduler.ACTION_WAKE).single().triggerAtMs)
         assertEquals("Будильник заведён на $time", note.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Выключить будильник", note.actions[0].title)
@@ -126,6 +144,7 @@ class AppTest {
         idle()
         assertTrue(armed(Scheduler.ACTION_WAKE).isEmpty())
         assertNull(note)
+        assertEquals(ShadowMediaPlayer.State.END, ring.state)
         assertFalse(Prefs.load(c).getBoolean("alarmOn"))
     }
 

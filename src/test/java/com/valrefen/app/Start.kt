@@ -1,3 +1,5 @@
+// Запуск приложения под Robolectric (устройства здесь нет): открывает MainActivity, как лаунчер,
+// печатает тексты экрана и пишет окно в target/screen.png. Не входит в обычные тесты: -Dtest=Start.
 package com.valrefen.app
 
 import android.graphics.Bitmap
@@ -12,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-// Запуск приложения под Robolectric (устройства здесь нет): открывает MainActivity, как лаунчер,
-// печатает тексты экрана и пишет окно в target/screen.png. Не входит в обычные тесты: -Dtest=Start.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
