@@ -18,9 +18,10 @@ class AlarmReceiver : BroadcastReceiver() {
         when (i.action) {
             Scheduler.ACTION_FIRE -> fire(c, i)
             Scheduler.ACTION_WAKE -> {
-                ring(c.applicationContext)
+                val s = Prefs.load(c)
+                ring(c.applicationContext, s)
                 Scheduler.schedule(c)
-                Scheduler.showAlarmNote(c, Prefs.load(c))
+                Scheduler.showAlarmNote(c, s)
             }
             Scheduler.ACTION_OFF -> {
                 ringing?.release()
@@ -53,10 +54,10 @@ class AlarmReceiver : BroadcastReceiver() {
     companion object {
         private var ringing: MediaPlayer? = null
 
-        private fun ring(c: Context) {
+        private fun ring(c: Context, s: JSONObject) {
             ringing?.release()
             val alarm = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
-            ringing = MediaPlayer.create(c, Prefs.sound(c, Prefs.load(c), "alarmSound", Prefs.ALARMS), alarm,
+            ringing = MediaPlayer.create(c, Prefs.sound(c, s, "alarmSound", Prefs.ALARMS), alarm,
                 c.getSystemService(AudioManager::class.java).generateAudioSessionId())
                 ?.apply { isLooping = true; start() }
         }
