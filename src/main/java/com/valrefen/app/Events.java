@@ -22,14 +22,14 @@ public final class Events {
 
     public static final class Plan {
         public final long at;                // fire time (epoch ms)
-        public final java.util.List<String> events; // may be several events within a minute
-        Plan(long at, java.util.List<String> events) { this.at = at; this.events = events; }
+        public final List<String> events; // may be several events within a minute
+        Plan(long at, List<String> events) { this.at = at; this.events = events; }
     }
 
     static boolean quiet(Config c, ZoneId z, long ms) {
         // Equal start and end hours turn quiet hours off.
         if (!c.quietOn || c.qs == c.qe) return false;
-        int m = java.time.Instant.ofEpochMilli(ms).atZone(z).getHour();
+        int m = Instant.ofEpochMilli(ms).atZone(z).getHour();
         // When qs > qe the window wraps past midnight. With 23 and 7 it covers 23:00 through
         // 06:59.
         return (c.qs < c.qe) ? (m >= c.qs && m < c.qe) : (m >= c.qs || m < c.qe);
@@ -67,7 +67,7 @@ public final class Events {
         }
         // lunar day start + warning
         if (c.lunarOn) {
-            java.util.List<long[]> ns = LunarCalendar.upcomingStarts(t0, c.lat, c.lon, 8);
+            List<long[]> ns = LunarCalendar.upcomingStarts(t0, c.lat, c.lon, 8);
             // fs marks that a lunar-day start has been taken. ns0 starts true when warnings are
             // off (warnMin ≤ 0).
             boolean fs = false, ns0 = c.warnMin <= 0;
@@ -75,7 +75,7 @@ public final class Events {
                 long s = r[0]; int L = (int) r[1];
                 if (!fs && !quiet(c, z, s)) { cands.add(new Cand(s, "lunar:" + L, 2)); fs = true; }
                 if (!ns0) {
-                    long wt = s - (long) c.warnMin * 60000L;
+                    long wt = s - c.warnMin * 60000L;
                     // A warning is kept only if it falls after t0. A start closer than warnMin
                     // gets no warning, and the warning may belong to a later start.
                     if (wt > t0 && !quiet(c, z, wt)) { cands.add(new Cand(wt, "warn:" + L + ":" + c.warnMin, 1)); ns0 = true; }
