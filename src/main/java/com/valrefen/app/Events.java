@@ -29,10 +29,10 @@ public final class Events {
     static boolean quiet(Config c, ZoneId z, long ms) {
         // Equal start and end hours turn quiet hours off.
         if (!c.quietOn || c.qs == c.qe) return false;
-        int m = Instant.ofEpochMilli(ms).atZone(z).getHour();
+        int hour = Instant.ofEpochMilli(ms).atZone(z).getHour();
         // When qs > qe the window wraps past midnight. With 23 and 7 it covers 23:00 through
         // 06:59.
-        return (c.qs < c.qe) ? (m >= c.qs && m < c.qe) : (m >= c.qs || m < c.qe);
+        return (c.qs < c.qe) ? (hour >= c.qs && hour < c.qe) : (hour >= c.qs || hour < c.qe);
     }
 
     /** Compute the next plan starting after (now + margin). */
@@ -67,20 +67,20 @@ public final class Events {
         }
         // lunar day start + warning
         if (c.lunarOn) {
-            List<long[]> ns = LunarCalendar.upcomingStarts(t0, c.lat, c.lon, 8);
-            // fs marks that a lunar-day start has been taken. ns0 starts true when warnings are
-            // off (warnMin ≤ 0).
-            boolean fs = false, ns0 = c.warnMin <= 0;
-            for (long[] r : ns) {
-                long s = r[0]; int L = (int) r[1];
-                if (!fs && !quiet(c, z, s)) { cands.add(new Cand(s, "lunar:" + L, 2)); fs = true; }
-                if (!ns0) {
-                    long wt = s - c.warnMin * 60000L;
+            List<long[]> starts = LunarCalendar.upcomingStarts(t0, c.lat, c.lon, 8);
+            // startTaken marks that a lunar-day start has been taken. warnTaken starts true when
+            // warnings are off (warnMin ≤ 0).
+            boolean startTaken = false, warnTaken = c.warnMin <= 0;
+            for (long[] r : starts) {
+                long start = r[0]; int day = (int) r[1];
+                if (!startTaken && !quiet(c, z, start)) { cands.add(new Cand(start, "lunar:" + day, 2)); startTaken = true; }
+                if (!warnTaken) {
+                    long warnAt = start - c.warnMin * 60000L;
                     // A warning is kept only if it falls after t0. A start closer than warnMin
                     // gets no warning, and the warning may belong to a later start.
-                    if (wt > t0 && !quiet(c, z, wt)) { cands.add(new Cand(wt, "warn:" + L + ":" + c.warnMin, 1)); ns0 = true; }
+                    if (warnAt > t0 && !quiet(c, z, warnAt)) { cands.add(new Cand(warnAt, "warn:" + day + ":" + c.warnMin, 1)); warnTaken = true; }
                 }
-                if (fs && ns0) break;
+                if (startTaken && warnTaken) break;
             }
         }
         // phases
